@@ -1,6 +1,5 @@
 package com.galreto.localnotifications;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,8 +139,7 @@ public class LocalNotificationsTest {
 
         manager.cancelAll(10, 2);
 
-        List<ScheduledAlarm> left = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(1, left.size());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         fireAlarms();
         assertEquals("Later 12", shadowOf(shade).getNotification(12).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(shade).size());

@@ -119,7 +119,7 @@ public class AWSIoTCoreBridgeTest {
     @Test
     public void malformedEndpointThrows() {
         assertThrows(IllegalArgumentException.class,
-                () -> bridge.connect(context, AwsIotCoreStandIn.IDENTITY_POOL_ID, "iot.amazonaws.com", "player-5"));
+                () -> bridge.connect(context, AwsIotCoreStandIn.IDENTITY_POOL_ID, "abc-ats.iot.us-east-1.amazonaws", "player-5"));
     }
 
     @Test
