@@ -112,6 +112,11 @@ public class UkenNotificationUtility {
         // The channel id is the package name, the same id the group summary uses.
         String channelId = getNotificationChannelName(context);
 
+        // Channels exist from Android 8.0 (O); older versions ignore the id.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return channelId;
+        }
+
         // Only create the channel if it does not exist yet.
         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
         // An existing channel is returned as is, so the name and importance below only apply when

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,16 @@ public class LocalNotificationsTest {
         assertEquals("rewards", shown.getGroup());
         assertEquals(com.galreto.notification.icons.R.drawable.notification_icon, shown.getSmallIcon().getResId());
         assertEquals(1, shadowOf(shade).size());
+    }
+
+    @Test
+    public void belowAndroid8NotificationShowsWithoutChannel() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        manager.schedule(7, "Your daily reward is ready", "daily_reward", "rewards", IN_A_MINUTE);
+        fireAlarms();
+
+        assertEquals("Your daily reward is ready", shadowOf(shade).getNotification(7).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(shade).getNotificationChannels().isEmpty());
     }
 
     @Test

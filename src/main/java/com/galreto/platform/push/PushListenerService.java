@@ -105,8 +105,8 @@ public class PushListenerService extends FirebaseMessagingService {
 	private String registerNotificationChannel(Context context, NotificationManager manager) {
 		String packageName = context.getPackageName();
 
-		// Reuse the channel if it has already been registered
-		if (manager.getNotificationChannel(packageName) != null) {
+		// Channels exist from Android 8.0 (O); reuse the channel if it has already been registered
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manager.getNotificationChannel(packageName) != null) {
 			return packageName;
 		}
 

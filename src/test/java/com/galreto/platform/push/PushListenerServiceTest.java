@@ -2,11 +2,13 @@ package com.galreto.platform.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushListenerServiceTest {
@@ -51,5 +54,14 @@ public class PushListenerServiceTest {
         assertEquals("Daily bonus", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("not-a-number", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("uid"));
         assertNull(shade.getNotification(1));
+    }
+
+    @Test
+    public void belowAndroid8MessageShowsWithoutChannel() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        deliver("uken", "Your tournament has started", "42");
+
+        assertEquals("Your tournament has started", shade.getNotification(42).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shade.getNotificationChannels().isEmpty());
     }
 }
