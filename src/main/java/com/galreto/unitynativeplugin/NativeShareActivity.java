@@ -110,7 +110,7 @@ public class NativeShareActivity extends Activity {
 			public int compare(LabeledIntent labeledIntent, LabeledIntent labeledIntent2) {
 				Integer a = priority.get(labeledIntent.getSourcePackage()) == null ? priority.size() : priority.get(labeledIntent.getSourcePackage());
 				Integer b = priority.get(labeledIntent2.getSourcePackage()) == null ? priority.size() : priority.get(labeledIntent2.getSourcePackage());
-				return Integer.valueOf(a).compareTo(b);
+				return a.compareTo(b);
 			}
 		});
 
@@ -134,7 +134,7 @@ public class NativeShareActivity extends Activity {
 			}
 		}
 		UnityPlayer.UnitySendMessage("NativeSharingManager", "ShareCallbackAndroid", result);
-		NativeShareActivity.this.finish();
+		finish();
 	}
 
 	@Override
