@@ -26,11 +26,11 @@ public class NativeShareActivity extends Activity {
 	static private String subject;
 	static private String body;
 
-	public static void safedk_NativeShareActivity_startActivityForResult_530cc8818d756f656564e5c45730f9b0(NativeShareActivity nativeShareActivity, Intent intent, int i) {
+	public static void safedk_NativeShareActivity_startActivityForResult(NativeShareActivity nativeShareActivity, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/galreto/unitynativeplugin/NativeShareActivity;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null)
 			return;
-		nativeShareActivity.startActivityForResult(intent, i);
+		nativeShareActivity.startActivityForResult(intent, requestCode);
 	}
 
 	/**
@@ -66,11 +66,11 @@ public class NativeShareActivity extends Activity {
 		intent.setType("message/rfc822");
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 
-		Intent intent2 = new Intent(Intent.ACTION_SEND);
-		intent2.setType("text/plain");
+		Intent textIntent = new Intent(Intent.ACTION_SEND);
+		textIntent.setType("text/plain");
 		Intent openInChooser = Intent.createChooser(intent, "Share Using:");
 
-		List<ResolveInfo> resInfo = pm.queryIntentActivities(intent2, 0);
+		List<ResolveInfo> resInfo = pm.queryIntentActivities(textIntent, 0);
 		List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
 		for (int i = 0; i < resInfo.size(); i++) {
 			// Repackage each matching share target in a LabeledIntent
@@ -142,6 +142,6 @@ public class NativeShareActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		// Request code 1 must match the check in onActivityResult.
-		safedk_NativeShareActivity_startActivityForResult_530cc8818d756f656564e5c45730f9b0(this, intent, 1);
+		safedk_NativeShareActivity_startActivityForResult(this, intent, 1);
 	}
 }
